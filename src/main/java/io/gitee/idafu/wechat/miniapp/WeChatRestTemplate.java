@@ -1,5 +1,7 @@
 package io.gitee.idafu.wechat.miniapp;
 
+import io.gitee.idafu.wechat.miniapp.config.WeChatMiniAppProperties;
+
 import java.io.IOException;
 import java.util.Collections;
 
