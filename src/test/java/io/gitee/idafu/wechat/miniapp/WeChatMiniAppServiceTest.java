@@ -53,6 +53,10 @@ class WeChatMiniAppServiceTest {
                 context.getBean(io.gitee.idafu.wechat.miniapp.service.WeChatRestTemplate.class)).build();
     }
 
+    private static void expectToken(MockRestServiceServer server) {
+        server.expect(requestTo(TOKEN_URL)).andRespond(withSuccess(TOKEN_REPLY, APPLICATION_JSON));
+    }
+
     @Test
     void startsOnlyWithAppIdAndSecret() {
         assertThat(ImportCandidates.load(AutoConfiguration.class, getClass().getClassLoader()))
@@ -70,7 +74,7 @@ class WeChatMiniAppServiceTest {
     void accessTokenIsCachedUntilForcedWithLifetimeFloor() {
         runner.withBean(TokenCacheService.class, () -> spy(new TokenCacheService())).run(context -> {
             MockRestServiceServer server = bind(context);
-            server.expect(requestTo(TOKEN_URL)).andRespond(withSuccess(TOKEN_REPLY, APPLICATION_JSON));
+            expectToken(server);
             server.expect(requestTo(TOKEN_URL)).andRespond(
                     withSuccess("{\"access_token\":\"T2\",\"expires_in\":200}", APPLICATION_JSON));
             WeChatMiniAppService service = context.getBean(WeChatMiniAppService.class);
@@ -91,7 +95,7 @@ class WeChatMiniAppServiceTest {
             MockRestServiceServer server = bind(context);
             server.expect(requestTo(TOKEN_URL)).andRespond(
                     withSuccess("{\"errcode\":40125,\"errmsg\":\"invalid appsecret\"}", APPLICATION_JSON));
-            server.expect(requestTo(TOKEN_URL)).andRespond(withSuccess(TOKEN_REPLY, APPLICATION_JSON));
+            expectToken(server);
             WeChatMiniAppService service = context.getBean(WeChatMiniAppService.class);
 
             assertThatThrownBy(service::getAccessToken).isInstanceOf(WeChatException.class)
@@ -105,8 +109,8 @@ class WeChatMiniAppServiceTest {
     void clearedTokenIsFetchedAgain() {
         runner.run(context -> {
             MockRestServiceServer server = bind(context);
-            server.expect(requestTo(TOKEN_URL)).andRespond(withSuccess(TOKEN_REPLY, APPLICATION_JSON));
-            server.expect(requestTo(TOKEN_URL)).andRespond(withSuccess(TOKEN_REPLY, APPLICATION_JSON));
+            expectToken(server);
+            expectToken(server);
             WeChatMiniAppService service = context.getBean(WeChatMiniAppService.class);
 
             service.getAccessToken();
@@ -133,7 +137,7 @@ class WeChatMiniAppServiceTest {
     void sendSubscribeMessagePostsTokenAndBody() {
         runner.run(context -> {
             MockRestServiceServer server = bind(context);
-            server.expect(requestTo(TOKEN_URL)).andRespond(withSuccess(TOKEN_REPLY, APPLICATION_JSON));
+            expectToken(server);
             server.expect(requestTo("https://api.weixin.qq.com/cgi-bin/message/subscribe/send?access_token=T1"))
                     .andExpect(method(HttpMethod.POST))
                     .andExpect(jsonPath("$.touser").value("o1"))
@@ -156,7 +160,7 @@ class WeChatMiniAppServiceTest {
     void getPhoneNumberPostsCodeAndReadsPhoneInfo() {
         runner.run(context -> {
             MockRestServiceServer server = bind(context);
-            server.expect(requestTo(TOKEN_URL)).andRespond(withSuccess(TOKEN_REPLY, APPLICATION_JSON));
+            expectToken(server);
             server.expect(requestTo("https://api.weixin.qq.com/wxa/business/getuserphonenumber?access_token=T1"))
                     .andExpect(method(HttpMethod.POST))
                     .andExpect(jsonPath("$.code").value("pc"))
@@ -174,7 +178,7 @@ class WeChatMiniAppServiceTest {
         String error = "{\"errcode\":40029,\"errmsg\":\"invalid code\"}";
         runner.run(context -> {
             MockRestServiceServer server = bind(context);
-            server.expect(requestTo(TOKEN_URL)).andRespond(withSuccess(TOKEN_REPLY, APPLICATION_JSON));
+            expectToken(server);
             server.expect(method(HttpMethod.GET)).andRespond(withSuccess(error, MediaType.TEXT_PLAIN));
             server.expect(method(HttpMethod.POST)).andRespond(withSuccess(error, APPLICATION_JSON));
             server.expect(method(HttpMethod.POST)).andRespond(withSuccess(error, APPLICATION_JSON));
