@@ -26,8 +26,7 @@ for _ in $(seq 60); do
   sleep 0.5
 done
 
-status=0
+# Under set -e the script exits with the example's code; the trap stops the stand-in.
 java -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore="$KEYSTORE" -Djavax.net.ssl.trustStorePassword=changeit \
   -cp "$(ls target/wechat-miniapp-*.jar):$(cat target/classpath.txt)" example/WeChatMiniAppExample.java \
-  --wechat.miniapp.app-id="$APP_ID" --wechat.miniapp.app-secret="$APP_SECRET" "$@" || status=$?
-exit $status
+  --wechat.miniapp.app-id="$APP_ID" --wechat.miniapp.app-secret="$APP_SECRET" "$@"
