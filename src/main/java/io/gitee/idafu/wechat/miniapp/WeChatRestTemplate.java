@@ -69,8 +69,7 @@ public class WeChatRestTemplate extends RestTemplate {
             // Logs the URI after template variables are expanded, so it shows the final address;
             // the response passes through unchanged.
             logger.debug("Executing WeChat API request: {} {}", request.getMethod(), request.getURI());
-            ClientHttpResponse response = execution.execute(request, body);
-            return response;
+            return execution.execute(request, body);
         }
     }
 }
