@@ -50,9 +50,7 @@ public class WeChatRestTemplate extends RestTemplate {
 
         // 为JSON转换器添加text/plain支持
         for (HttpMessageConverter<?> converter : converters) {
-            if (converter instanceof MappingJackson2HttpMessageConverter) {
-                MappingJackson2HttpMessageConverter jacksonConverter =
-                        (MappingJackson2HttpMessageConverter) converter;
+            if (converter instanceof MappingJackson2HttpMessageConverter jacksonConverter) {
                 // 添加text/plain支持
                 List<MediaType> supportedMediaTypes = new ArrayList<>(
                         jacksonConverter.getSupportedMediaTypes()
